@@ -55,7 +55,7 @@ public class SingleSignOutFlowTest {
 		final int ttl = ttl(key);
 		assertTrue("ttl " + ttl, ttl > 1790 && ttl <= 1800);
 
-		request("", ticket, cookie);
+		request("", ticket, null);
 		assertNull(memcached.get(key));
 		final String next = request("?ticket=" + ticket + "-2", null, cookie);
 		assertNotNull(next);
