@@ -12,6 +12,7 @@ import net.rubyeye.xmemcached.XMemcachedClientBuilder;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jasig.cas.client.session.SessionMappingStorage;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.util.Assert;
 
@@ -24,7 +25,7 @@ import org.springframework.util.Assert;
  * 
  */
 public class MemcachedBackedSessionMappingStorage implements
-		SessionMappingStorage, InitializingBean {
+		SessionMappingStorage, InitializingBean, DisposableBean {
 	/** Log instance for logging event, info, warnings, errors, etc. */
 	private final Log log = LogFactory.getLog(this.getClass());
 
@@ -95,6 +96,10 @@ public class MemcachedBackedSessionMappingStorage implements
 				"'sessionManager' is required and cannot be null");
 		// The client is built only after both required properties pass their checks.
 		createCacheClient();
+	}
+
+	public void destroy() throws Exception {
+		this.client.shutdown();
 	}
 
 	public void setSessionManager(final SessionManager manager) {
