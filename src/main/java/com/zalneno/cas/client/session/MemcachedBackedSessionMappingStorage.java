@@ -51,7 +51,7 @@ public class MemcachedBackedSessionMappingStorage implements
 
 	public HttpSession removeSessionByMappingId(final String mappingId) {
 		try {
-			final String sessionId = (String) this.client
+			final String sessionId = this.client
 					.get(CACHE_KEY_PREFIX + mappingId);
 
 			// session存储的是tomcat中的session对象
